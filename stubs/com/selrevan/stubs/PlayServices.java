@@ -23,7 +23,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for Google Play services, a program on the device that Robolectric lacks: Robolectric
@@ -39,6 +38,13 @@ public final class PlayServices {
   public static Location position;
 
   private PlayServices() {}
+
+  /** A new device: Play services there, no position, no fences. */
+  public static void reset() {
+    installed = true;
+    position = null;
+    FENCES.clear();
+  }
 
   /** Sends each PendingIntent holding any of {@code ids} the event the service would send. */
   public static void cross(Context ctx, int transition, Location at, String... ids) throws Exception {
@@ -64,12 +70,6 @@ public final class PlayServices {
   public static class Availability {
     @Implementation protected int isGooglePlayServicesAvailable(Context context) {
       return installed ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
-    }
-
-    @Resetter public static void reset() {
-      installed = true;
-      position = null;
-      FENCES.clear();
     }
   }
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -21,6 +22,7 @@ import com.selrevan.app.geofence.GeofenceStore;
 import com.selrevan.app.geofence.GeofenceWorker;
 import com.selrevan.stubs.AndroidKeyStore;
 import com.selrevan.stubs.ApiServer;
+import com.selrevan.stubs.PlayServices;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -50,6 +52,7 @@ public final class Host {
   public Host() {
     SERVER.users.clear();
     SERVER.down.clear();
+    PlayServices.reset();
     AndroidKeyStore.install();
     GeofenceStore store = GeofenceStore.get(app);
     if (store != null) store.clearAll(); // the store outlives a test; the device is new
@@ -121,6 +124,13 @@ public final class Host {
       return finished;
     });
     return work.getWorkInfosByTag(GeofenceWorker.class.getName()).get();
+  }
+
+  public static Location at(double lat, double lng) {
+    Location l = new Location("fused");
+    l.setLatitude(lat);
+    l.setLongitude(lng);
+    return l;
   }
 
   private static ApiServer start() {

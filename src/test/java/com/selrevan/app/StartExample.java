@@ -4,7 +4,6 @@ import static com.selrevan.stubs.PlayServices.FENCES;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
 
 import androidx.work.WorkInfo;
 
@@ -53,10 +52,10 @@ public class StartExample {
     step("start", "{\"lat\":52.52,\"lng\":13.405,\"saves\":[{\"id\":\"cafe\",\"lat\":52.5205,\"lng\":13.406},"
         + "{\"id\":\"museum\",\"lat\":52.53,\"lng\":13.42},{\"id\":\"broken\",\"lat\":95,\"lng\":13.4}]}");
 
-    PlayServices.position = location(52.5320, 13.4210);
+    PlayServices.position = Host.at(52.5320, 13.4210);
     PlayServices.cross(host.app, Geofence.GEOFENCE_TRANSITION_EXIT, PlayServices.position, "wt-moved");
     show("the device leaves wt-moved at 52.532,13.421", work());
-    PlayServices.cross(host.app, Geofence.GEOFENCE_TRANSITION_ENTER, location(52.5301, 13.4201), "wt-save-museum");
+    PlayServices.cross(host.app, Geofence.GEOFENCE_TRANSITION_ENTER, Host.at(52.5301, 13.4201), "wt-save-museum");
     show("the device enters wt-save-museum", work());
     FENCES.clear();
     show("reboot: the fences are gone", "");
@@ -83,12 +82,5 @@ public class StartExample {
       }
     }
     System.out.println("> " + step + "\n  answer: " + answer + "\n  server: " + Host.SERVER.users + "\n  fences: " + fences);
-  }
-
-  private static Location location(double lat, double lng) {
-    Location l = new Location("fused");
-    l.setLatitude(lat);
-    l.setLongitude(lng);
-    return l;
   }
 }
