@@ -58,7 +58,7 @@ public class StartExample {
     PlayServices.cross(host.app, Geofence.GEOFENCE_TRANSITION_ENTER, Host.at(52.5301, 13.4201), "wt-save-museum");
     show("the device enters wt-save-museum", work());
     FENCES.clear();
-    show("reboot: the fences are gone", "");
+    show("reboot: Android drops every fence", "-");
     host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     show("BOOT_COMPLETED, restore work run", work());
     step("stop", "{\"forget\":true}");
