@@ -71,6 +71,7 @@ public class BackgroundTest {
   }
 
   @Test public void aMovedExitWinsTheFirstEnteredSaveCountsAndErrorsQueueNothing() throws Exception {
+    move(); // registers both saves
     PlayServices.cross(host.app, GEOFENCE_TRANSITION_EXIT, Host.at(52.53, 13.42), "wt-moved", "wt-save-near");
     PlayServices.cross(host.app, GEOFENCE_TRANSITION_ENTER, Host.at(52.521, 13.406), "wt-moved", "wt-save-near", "wt-save-far");
     FENCES.keySet().iterator().next().send(host.app, 0, new Intent().putExtra("gms_error_code", 1000));
