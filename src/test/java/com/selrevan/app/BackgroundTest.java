@@ -13,13 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.selrevan.app.geofence.GeofenceStore;
 import com.selrevan.app.geofence.SaveFence;
 import com.selrevan.stubs.ApiServer;
 import com.selrevan.stubs.PlayServices;
@@ -52,10 +50,6 @@ public class BackgroundTest {
     PlayServices.position = Host.at(52.532, 13.421);
   }
 
-  private GeofenceStore store() {
-    return GeofenceStore.get(host.app);
-  }
-
   private List<WorkInfo> move() throws Exception {
     PlayServices.cross(host.app, GEOFENCE_TRANSITION_EXIT, Host.at(52.53, 13.42), "wt-moved", "wt-save-near");
     return host.runWork();
@@ -85,7 +79,7 @@ public class BackgroundTest {
     move();
     assertEquals("[moved 52.532,13.421]", user.fixes.toString());
     assertEquals("[wt-moved, wt-save-far, wt-save-near]", fences());
-    assertArrayEquals(new double[] { 52.532, 13.421 }, store().center(), 1e-9);
+    assertArrayEquals(new double[] { 52.532, 13.421 }, host.store().center(), 1e-9);
   }
 
   @Test public void arrivedSendsTheTriggeringFix() throws Exception {
@@ -106,14 +100,14 @@ public class BackgroundTest {
   @Test public void a401SignsOut() throws Exception {
     Host.SERVER.users.clear();
     move();
-    assertNull(store().token());
+    assertNull(host.store().token());
     assertEquals("none", fences());
   }
 
   @Test public void backgroundOffDisablesAndRemovesTheFences() throws Exception {
     user.backgroundOff = true;
     move();
-    assertFalse(store().enabled());
+    assertFalse(host.store().enabled());
     assertEquals("none", fences());
   }
 
@@ -128,7 +122,7 @@ public class BackgroundTest {
     Host.SERVER.down.add("/notifications/geofences");
     move();
     assertEquals("[wt-moved, wt-save-near]", fences());
-    assertArrayEquals(new double[] { 52.532, 13.421 }, store().center(), 1e-9);
+    assertArrayEquals(new double[] { 52.532, 13.421 }, host.store().center(), 1e-9);
   }
 
   @Test public void workQueuedBeforeStopDoesNothing() throws Exception {

@@ -54,7 +54,7 @@ public final class Host {
     SERVER.down.clear();
     PlayServices.reset();
     AndroidKeyStore.install();
-    GeofenceStore store = GeofenceStore.get(app);
+    GeofenceStore store = store();
     if (store != null) store.clearAll(); // the store outlives a test; the device is new
     WorkManagerTestInitHelper.initializeTestWorkManager(app,
         new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
@@ -87,6 +87,10 @@ public final class Host {
       return answer[0].getString("callbackId").equals(id);
     });
     return answer[0];
+  }
+
+  public GeofenceStore store() {
+    return GeofenceStore.get(app);
   }
 
   public JSONObject call(String method, String options) throws Exception {

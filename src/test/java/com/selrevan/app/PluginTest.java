@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.google.android.gms.location.Geofence;
-import com.selrevan.app.geofence.GeofenceStore;
 import com.selrevan.stubs.PlayServices;
 
 import java.util.Map;
@@ -47,10 +46,6 @@ public class PluginTest {
 
   private void grant(String... permissions) {
     shadowOf(host.app).grantPermissions(permissions);
-  }
-
-  private GeofenceStore store() {
-    return GeofenceStore.get(host.app);
   }
 
   @Test public void permissionStatusNeedsForegroundForBackground() throws Exception {
@@ -87,10 +82,10 @@ public class PluginTest {
 
   @Test public void setAuthStoresOrClears() throws Exception {
     data("setAuth", "{\"token\":\"t\",\"apiBaseUrl\":\"https://api.example/\"}");
-    assertEquals("t", store().token());
-    assertEquals("https://api.example", store().api());
+    assertEquals("t", host.store().token());
+    assertEquals("https://api.example", host.store().api());
     data("setAuth", "{\"apiBaseUrl\":\"https://api.example\"}");
-    assertNull(store().api());
+    assertNull(host.store().api());
   }
 
   @Test public void startRegistersTheMovedFenceAndTheValidSaves() throws Exception {
@@ -101,8 +96,8 @@ public class PluginTest {
     Map<String, Geofence> fences = FENCES.values().iterator().next();
     assertEquals("[wt-moved, wt-save-a, wt-save-b]", fences.keySet().toString());
     assertEquals(52.52, fences.get("wt-moved").getLatitude(), 1e-9);
-    assertEquals(2, store().saves().size());
-    assertTrue(store().enabled());
+    assertEquals(2, host.store().saves().size());
+    assertTrue(host.store().enabled());
   }
 
   @Test public void startRejectsWithoutPermissionOrLocationAndCapsTheFences() throws Exception {
@@ -115,7 +110,7 @@ public class PluginTest {
     for (int i = 0; i < 150; i++) saves.append(i == 0 ? "" : ",").append("{\"id\":\"s" + i + "\",\"lat\":48.8,\"lng\":2.3}");
     assertEquals(100, data("start", "{\"saves\":[" + saves + "]}").getInt("fences"));
     assertEquals(100, FENCES.values().iterator().next().size());
-    assertEquals(48.85, store().center()[0], 1e-9);
+    assertEquals(48.85, host.store().center()[0], 1e-9);
   }
 
   @Test public void stopRemovesTheFencesAndForgetsOnlyWhenAsked() throws Exception {
@@ -123,10 +118,10 @@ public class PluginTest {
     data("start", "{\"lat\":52.52,\"lng\":13.405,\"saves\":[{\"id\":\"a\",\"lat\":52.521,\"lng\":13.406}]}");
     data("stop", "{}");
     assertTrue(FENCES.isEmpty());
-    assertFalse(store().enabled());
-    assertEquals(1, store().saves().size());
+    assertFalse(host.store().enabled());
+    assertEquals(1, host.store().saves().size());
     data("stop", "{\"forget\":true}");
-    assertTrue(store().saves().isEmpty());
-    assertNull(store().center());
+    assertTrue(host.store().saves().isEmpty());
+    assertNull(host.store().center());
   }
 }
