@@ -168,6 +168,8 @@ public class GeofenceWorker extends Worker {
     // Re-register regardless of the ping outcome; retry only on transport/server
     // errors afterwards.
     List<SaveFence> fresh = fetchSaves(store, fix);
+    // A 401 on the fetch has signed out and removed all geofences, as above.
+    if (!store.hasAuth()) return Result.success();
 
     if (fresh != null) {
       store.setSaves(fresh); // on fetch failure the cached set is kept
@@ -251,6 +253,7 @@ public class GeofenceWorker extends Worker {
       }
       int code = conn.getResponseCode();
       if (code == 401) {
+        conn.disconnect();
         stopForSignedOut(store);
         return 401;
       }
@@ -258,6 +261,7 @@ public class GeofenceWorker extends Worker {
         // Server-driven consent off: back the native layer out entirely.
         JSONObject data = new JSONObject(read(conn)).optJSONObject("data");
         if (data != null && data.optBoolean("backgroundOff", false)) {
+          conn.disconnect();
           store.setEnabled(false);
           // If this await throws, the catch returns UNREACHABLE and the job retries. enabled is
           // already false by then, so the retry exits at the consent gate.
@@ -283,11 +287,15 @@ public class GeofenceWorker extends Worker {
               fix[0], fix[1]), "GET");
       int code = conn.getResponseCode();
       if (code == 401) {
+        conn.disconnect();
         stopForSignedOut(store);
         return null;
       }
       // null tells moved() to keep the cached set.
-      if (code != 200) return null;
+      if (code != 200) {
+        conn.disconnect();
+        return null;
+      }
       JSONObject data = new JSONObject(read(conn)).optJSONObject("data");
       JSONArray arr = data != null ? data.optJSONArray("saves") : null;
       // A missing array counts as failure, but an empty array replaces the cache with no saves.
