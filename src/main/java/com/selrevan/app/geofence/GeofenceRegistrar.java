@@ -50,7 +50,7 @@ public final class GeofenceRegistrar {
     if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) return false;
     // Below API 29 there is no separate background permission, so fine location alone is enough.
-    return Build.VERSION.SDK_INT < 29
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
   }
@@ -62,7 +62,7 @@ public final class GeofenceRegistrar {
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     // From API 31 a PendingIntent must declare its mutability. The geofencing service adds event
     // extras to this intent, so it has to be mutable.
-    if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
     // Request code 0 with a fixed component and action returns the same PendingIntent on every
     // call. That is what lets removeGeofences(pi) find the set registered earlier.
     return PendingIntent.getBroadcast(ctx, 0, intent, flags);
