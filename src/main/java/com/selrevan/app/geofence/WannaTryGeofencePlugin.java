@@ -173,7 +173,7 @@ public class WannaTryGeofencePlugin extends Plugin {
                 ret.put("ok", true);
                 // Reports one more than the stored saves, capped at 100. For example, 5 saves
                 // gives 6 and 150 saves gives 100.
-                ret.put("fences", Math.min(99, store.saves().size()) + 1);
+                ret.put("fences", Math.min(GeofenceRegistrar.MAX_SAVES, store.saves().size()) + 1);
                 call.resolve(ret);
             })
             .addOnFailureListener(e -> call.reject("register-failed"));
