@@ -34,7 +34,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
     Location location = event.getTriggeringLocation();
     int transition = event.getGeofenceTransition();
 
-    boolean appMoved = false;
+    boolean deviceMoved = false;
     String crossedSaveId = null;
 
     for (Geofence fence : event.getTriggeringGeofences()) {
@@ -42,7 +42,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
       // A moved exit wins over any save entry in the same event, because the moved job
       // re-registers the whole set.
       if (GeofenceRegistrar.MOVED_ID.equals(id) && transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
-        appMoved = true;
+        deviceMoved = true;
       } else if (id.startsWith(GeofenceRegistrar.SAVE_PREFIX)
           && transition == Geofence.GEOFENCE_TRANSITION_ENTER
           && crossedSaveId == null) {
@@ -51,7 +51,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
       }
     }
 
-    if (appMoved) {
+    if (deviceMoved) {
       // Re-centring and re-picking the nearest 99 is the job of the worker, which
       // has the network.
       GeofenceWorker.enqueue(context, GeofenceWorker.KIND_MOVED, location, null);
